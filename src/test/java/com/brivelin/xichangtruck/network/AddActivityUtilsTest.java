@@ -1,0 +1,52 @@
+package com.brivelin.xichangtruck.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.brivelin.xichangtruck.utils.FileUtils;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddActivityUtilsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void networkIsAvailableOnlyWhenTheActiveNetworkIsConnected() {
+        ConnectivityManager manager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        assertTrue(AddActivityUtils.isNetworkAvailable(context));
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        assertFalse(AddActivityUtils.isNetworkAvailable(context));
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertFalse(AddActivityUtils.isNetworkAvailable(context));
+    }
+
+    @Test
+    public void aBitmapIsCachedAsAPngFile() {
+        String folder = new FileUtils(context).getAbsolutePath();
+        File one = AddActivityUtils.writeBitmapToCache(context,
+                Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888));
+        assertEquals(folder, one.getParent());
+        assertEquals(5, BitmapFactory.decodeFile(one.getPath()).getWidth());
+    }
+}
