@@ -421,11 +421,11 @@ public class MyPreference {
 	}
 
 	public String getActivityCommentNum(String activityId) {
-		return sp.getString("activityId", "");
+		return sp.getString(activityId, "");
 	}
 
 	public void setActivityCommentNum(String activityId, String activityCommentNum) {
-		ed.putString("activityId", activityCommentNum);
+		ed.putString(activityId, activityCommentNum);
 		ed.commit();
 	}
 

@@ -97,12 +97,18 @@ public class MyPreferenceTest {
 	public void eachKeyOrIdKeepsItsOwnValue() {
 		assertEquals("0", pref.getIndexApiRequestCount("home"));
 		assertFalse(pref.isInitById("p1"));
+		assertEquals("", pref.getActivityCommentNum("a3"));
 		pref.setIndexApiRequestCount("home", "2");
 		pref.setIndexApiRequestCount("news", "5");
 		pref.setInitById("p1", true);
+		pref.setActivityCommentNum("a1", "3");
+		pref.setActivityCommentNum("a2", "5");
 		assertEquals("2", pref.getIndexApiRequestCount("home"));
 		assertEquals("5", pref.getIndexApiRequestCount("news"));
 		assertTrue(pref.isInitById("p1"));
 		assertFalse(pref.isInitById("p2"));
+		assertEquals("3", pref.getActivityCommentNum("a1"));
+		assertEquals("5", pref.getActivityCommentNum("a2"));
+		assertEquals("", pref.getActivityCommentNum("a3"));
 	}
 }
