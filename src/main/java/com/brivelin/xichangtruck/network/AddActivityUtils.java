@@ -440,7 +440,7 @@ public class AddActivityUtils {
         File file = null;
         for (int j = 0; j < bitmap.size(); j++) {
             file = new File(new FileUtils(context).getAbsolutePath() + "/" + new Date().getTime()
-                    + ".png");
+                    + "_" + j + ".png");
             try {
                 file.createNewFile();
             } catch (IOException e) {

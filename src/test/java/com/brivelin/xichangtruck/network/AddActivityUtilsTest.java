@@ -14,6 +14,9 @@ import android.net.NetworkInfo;
 import com.brivelin.xichangtruck.utils.FileUtils;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +45,22 @@ public class AddActivityUtilsTest {
     }
 
     @Test
-    public void aBitmapIsCachedAsAPngFile() {
+    public void bitmapsAreCachedAsPngFiles() {
         String folder = new FileUtils(context).getAbsolutePath();
         File one = AddActivityUtils.writeBitmapToCache(context,
                 Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888));
         assertEquals(folder, one.getParent());
         assertEquals(5, BitmapFactory.decodeFile(one.getPath()).getWidth());
+
+        List<File> files = AddActivityUtils.writeBitmapToCache1(context, Arrays.asList(
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888)));
+        assertEquals(3, new HashSet<File>(files).size());
+        for (int i = 0; i < files.size(); i++) {
+            assertEquals(folder, files.get(i).getParent());
+            assertTrue(files.get(i).getName().endsWith(".png"));
+            assertEquals(i + 1, BitmapFactory.decodeFile(files.get(i).getPath()).getWidth());
+        }
     }
 }
