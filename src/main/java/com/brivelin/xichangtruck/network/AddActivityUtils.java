@@ -56,6 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddActivityUtils {
+    public static String BASE_URL = "http://api.example";
     private static final int CONN_TIMEOUT = 20000;
     private static HttpParams httpParameters;
 
@@ -123,7 +124,7 @@ public class AddActivityUtils {
                     byte[] headerBytes = header.toString().getBytes("UTF-8");
                     byte[] endBytes = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
                     connection = (HttpURLConnection)new URL(
-                            "http://api.example//mobile/app/updateAvatar").openConnection();
+                            BASE_URL + "//mobile/app/updateAvatar").openConnection();
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(30000);
                     connection.setDoInput(true);
@@ -280,7 +281,7 @@ public class AddActivityUtils {
                     byte[] headerBytes = header.toString().getBytes("UTF-8");
                     byte[] endBytes = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
                     connection = (HttpURLConnection)new URL(
-                            "http://api.example//mobile/app/updateAvatar").openConnection();
+                            BASE_URL + "//mobile/app/updateAvatar").openConnection();
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(30000);
                     connection.setDoInput(true);
@@ -497,7 +498,7 @@ public class AddActivityUtils {
                 String postStr = sb.toString();
 
                 String boundary = "*****";
-                String urlName = "http://api.example/tkprepose/pub/uploadZimg.action";
+                String urlName = BASE_URL + "/tkprepose/pub/uploadZimg.action";
                 DataOutputStream out = null;
 
                 try {
@@ -567,7 +568,7 @@ public class AddActivityUtils {
                 Message msg = new Message();
                 try {
                     HttpClient httpclient = getNewHttpClient();
-                    String uri = "http://api.example/tkprepose/pub/uploadZimg.action";
+                    String uri = BASE_URL + "/tkprepose/pub/uploadZimg.action";
                     HttpPost httpPost = new HttpPost(uri);
                     File file = new File(path);
                     String filename = file.getName();
@@ -612,17 +613,17 @@ public class AddActivityUtils {
                 String url = null;
 
                 if (type.equals("1")) {
-                    url = "http://api.example/tkprepose/pub/uploadUserHeadImg.action";
+                    url = BASE_URL + "/tkprepose/pub/uploadUserHeadImg.action";
                 } else if (type.equals("2")) {
-                    url = "http://api.example/tkprepose/pub/uploadDriverLicImg.action";
+                    url = BASE_URL + "/tkprepose/pub/uploadDriverLicImg.action";
                 } else if (type.equals("3")) {
-                    url = "http://api.example/tkprepose/pub/uploadVehicleLicImg.action";
+                    url = BASE_URL + "/tkprepose/pub/uploadVehicleLicImg.action";
                 } else if (type.equals("4")) {
-                    url = "http://api.example/tkprepose/pub/uploadIdcardImg.action";
+                    url = BASE_URL + "/tkprepose/pub/uploadIdcardImg.action";
                 } else if (type.equals("5")) {
-                    url = "http://api.example/tkprepose/pub/uploadIdcardBackImg.action";
+                    url = BASE_URL + "/tkprepose/pub/uploadIdcardBackImg.action";
                 } else if (type.equals("6")) {
-                    url = "http://api.example/tkprepose/pub/uploadBankcardImg.action";
+                    url = BASE_URL + "/tkprepose/pub/uploadBankcardImg.action";
                 }
 
                 Message msg = new Message();
