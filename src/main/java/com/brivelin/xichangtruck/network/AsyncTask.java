@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Runs doInBackground on its own thread and hands the result to
- * onPostExecute through a Handler.
+ * onPostExecute through a Handler, unless cancel was called first.
  */
 public abstract class AsyncTask extends Thread {
 	/**
@@ -26,16 +26,17 @@ public abstract class AsyncTask extends Thread {
 	}
 
 	public void run() {
-		isRunning=true; 
 		result = doInBackground(params);
-		handler.sendEmptyMessage(0);
+		if (isRunning) {
+			handler.sendEmptyMessage(0);
+		}
 		isRunning=false;
 	}
 	
 	/**
 	 * This starts true, so isCancelled reports false even before execute.
 	 */
-	boolean isRunning=true;
+	volatile boolean isRunning=true;
 
 	public void execute(String... params) {
 
@@ -50,11 +51,11 @@ public abstract class AsyncTask extends Thread {
 	}
 
 	public void cancel() {
+		isRunning=false;
 		try {
 			this.interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		isRunning=false;
 	}
 }

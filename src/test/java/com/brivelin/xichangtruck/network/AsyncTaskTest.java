@@ -49,7 +49,7 @@ public class AsyncTaskTest {
 	}
 
 	@Test
-	public void cancelInterruptsTheRunningTask() throws Exception {
+	public void cancelInterruptsTheRunningTaskAndDropsItsResult() throws Exception {
 		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch interrupted = new CountDownLatch(1);
 		AsyncTask task = new AsyncTask() {
@@ -60,7 +60,11 @@ public class AsyncTaskTest {
 				} catch (InterruptedException e) {
 					interrupted.countDown();
 				}
-				return null;
+				return "done";
+			}
+
+			protected void onPostExecute(String result) {
+				posted = result;
 			}
 		};
 		task.execute();
@@ -69,5 +73,8 @@ public class AsyncTaskTest {
 		task.cancel();
 		assertTrue(task.isCancelled());
 		assertTrue(interrupted.await(5, TimeUnit.SECONDS));
+		task.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(posted);
 	}
 }
