@@ -189,8 +189,8 @@ public class AddActivityUtils {
                                         .optString("status"))) {
                                     Message successMsg = new Message();
                                     handler.sendMessage(successMsg);
+                                    return;
                                 }
-                                return;
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
@@ -347,8 +347,8 @@ public class AddActivityUtils {
                                     Message successMsg = new Message();
                                     successMsg.what = 1;
                                     handler.sendMessage(successMsg);
+                                    return;
                                 }
-                                return;
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
@@ -553,6 +553,10 @@ public class AddActivityUtils {
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 1;
+                    msg.obj = "上传失败：" + e.getLocalizedMessage();
+                    handler.sendMessage(msg);
                 }
                 super.run();
             }
@@ -594,6 +598,9 @@ public class AddActivityUtils {
                             msg.what = 1;
                             msg.obj = "上传失败:" + obj.optString("rspDesc");
                         }
+                    } else {
+                        msg.what = 1;
+                        msg.obj = "上传失败";
                     }
 
                 } catch (Exception e) {
@@ -663,6 +670,9 @@ public class AddActivityUtils {
                             msg.what = 1;
                             msg.obj = "上传失败:" + obj.optString("rspDesc");
                         }
+                    } else {
+                        msg.what = 1;
+                        msg.obj = "上传失败";
                     }
 
                 } catch (Exception e) {

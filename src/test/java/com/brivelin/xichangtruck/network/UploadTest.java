@@ -12,9 +12,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -186,14 +189,42 @@ public class UploadTest {
     }
 
     @Test
-    public void aNon200AnswerFails() throws Exception {
+    public void aFailedUploadIsReportedAsFailure() throws Exception {
         AddActivityUtils.BASE_URL = baseUrl + "/nowhere";
         Message msg = upload(h -> AddActivityUtils.uploadBitmap1(new byte[] {1}, "uoloadfile", "tok", h));
+        assertEquals(1, msg.what);
+        assertEquals("上传失败", msg.obj);
+        msg = upload(h -> AddActivityUtils.uploadBitmap2(image.getPath(), "tok", "2", h));
+        assertEquals(1, msg.what);
+        assertEquals("上传失败", msg.obj);
+        msg = upload(h -> AddActivityUtils.uploadBitmap3(image.getPath(), "tok", "1", h));
         assertEquals(1, msg.what);
         assertEquals("上传失败", msg.obj);
         final Bitmap bitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
         msg = upload(h -> AddActivityUtils.getInstance().uploadImg(context, "", bitmap, h));
         assertEquals(0, msg.what);
         assertEquals("upload failed", msg.obj);
+
+        // A backend that answers 200 with a status other than "success".
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] answer = "[{\"status\":\"fail\"}]".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        refusing.start();
+        AddActivityUtils.BASE_URL = "http://127.0.0.1:" + refusing.getAddress().getPort();
+        msg = upload(h -> AddActivityUtils.getInstance().uploadImg(context, "", bitmap, h));
+        assertEquals(0, msg.what);
+        assertEquals("upload failed", msg.obj);
+        msg = upload(h -> AddActivityUtils.getInstance().uploadHeadImg(context, "", bitmap, h));
+        assertEquals(0, msg.what);
+        assertEquals("upload failed", msg.obj);
+        refusing.stop(0);
+
+        // No backend listening.
+        msg = upload(h -> AddActivityUtils.uploadBitmap1(new byte[] {1}, "uoloadfile", "tok", h));
+        assertEquals(1, msg.what);
     }
 }
