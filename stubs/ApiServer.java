@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,8 +70,6 @@ public class ApiServer {
             String text = new String(body, StandardCharsets.ISO_8859_1);
             String delimiter = "--" + boundary.group(1);
             int start = text.indexOf(delimiter);
-            // Text before the first boundary holds form fields written as name=value&name=value.
-            readQuery(start < 0 ? "" : text.substring(0, start), fields);
             while (start >= 0 && !text.startsWith("--", start + delimiter.length())) {
                 int headersStart = text.indexOf("\r\n", start) + 2;
                 int contentStart = text.indexOf("\r\n\r\n", headersStart - 2) + 4;
@@ -106,15 +103,6 @@ public class ApiServer {
         } else {
             send(exchange, 200, stored == null ? "{\"rspCode\":\"01\",\"rspDesc\":\"" + error + "\"}"
                     : "{\"rspCode\":\"00\",\"" + endpoint.idKey() + "\":\"" + stored + "\"}");
-        }
-    }
-
-    static void readQuery(String query, Map<String, String> fields) {
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
         }
     }
 

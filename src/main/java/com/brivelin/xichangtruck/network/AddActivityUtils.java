@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -478,26 +477,21 @@ public class AddActivityUtils {
                 LinkedHashMap params = new LinkedHashMap();
                 params.put("access_token", accessToken);
 
+                String boundary = "*****";
                 StringBuffer sb = new StringBuffer();
                 try {
-                    int pos = 1;
-
-                    // 重组POST体
+                    // 重组POST体：每个参数一个表单字段
                     for (Iterator it = params.keySet().iterator(); it.hasNext();) {
                         String key = (String)it.next();
-                        sb.append(key).append("=").append(URLEncoder.encode((String)params.get(key),
-                                "utf-8"));
-                        if (pos < params.size()) {
-                            sb.append("&");
-                            pos++;
-                        }
+                        sb.append("--" + boundary + "\r\n");
+                        sb.append("Content-Disposition:form-data;name=\"" + key + "\"\r\n\r\n");
+                        sb.append((String)params.get(key) + "\r\n");
                     }
                 } catch (Exception e) {
 
                 }
                 String postStr = sb.toString();
 
-                String boundary = "*****";
                 String urlName = BASE_URL + "/tkprepose/pub/uploadZimg.action";
                 DataOutputStream out = null;
 
@@ -536,7 +530,7 @@ public class AddActivityUtils {
 
                     if (responseCode == 200) {// 正常响应
 
-                        InputStream is = hc.getInputStream(); // 获取返回数据
+                        InputStreamReader is = new InputStreamReader(hc.getInputStream(), "utf-8"); // 获取返回数据
                         StringBuffer response = new StringBuffer();
                         int ch;
                         while ((ch = is.read()) != -1) {
