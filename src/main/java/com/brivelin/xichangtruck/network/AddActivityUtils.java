@@ -65,8 +65,8 @@ public class AddActivityUtils {
 
     static {
         AddActivityUtils.httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(AddActivityUtils.httpParameters, 20000);
-        HttpConnectionParams.setSoTimeout(AddActivityUtils.httpParameters, 20000);
+        HttpConnectionParams.setConnectionTimeout(AddActivityUtils.httpParameters, CONN_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(AddActivityUtils.httpParameters, CONN_TIMEOUT);
     }
 
     private Context context;
@@ -85,13 +85,13 @@ public class AddActivityUtils {
 
     public static boolean isNetworkAvailable(Context context) {
         NetworkInfo activeNetworkInfo = ((ConnectivityManager)context
-                .getSystemService("connectivity")).getActiveNetworkInfo();
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public void uploadImg(final Context context, String unused, final Bitmap bitmap,
             final Handler handler) {
-        final LinkedHashMap formFields = new LinkedHashMap();
+        final LinkedHashMap<String, String> formFields = new LinkedHashMap<String, String>();
         new Thread() {
             public void run() {
                 super.run();
@@ -105,21 +105,21 @@ public class AddActivityUtils {
                         return;
                     }
                     StringBuffer header = new StringBuffer();
-                    Iterator it = formFields.keySet().iterator();
+                    Iterator<String> it = formFields.keySet().iterator();
                     while (it.hasNext()) {
-                        String key = (String)it.next();
+                        String key = it.next();
                         header.append("--" + boundary + "\r\n");
                         header.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
                         header.append("\r\n");
-                        header.append(((String)formFields.get(key)) + "\r\n");
+                        header.append(formFields.get(key) + "\r\n");
                     }
 
                     header.append("--" + boundary + "\r\n").append(
                             "Content-Disposition: form-data; name=\"activityPictures\";filename =\""
                                     + file.getName() + "\"\r\n");
                     Log.e("activityPictures", "file.getName()====" + file.getName());
-                    header.append("Content-Type: application/octet-stream; charset=" + "UTF-8"
-                            + "\r\n").append("\r\n");
+                    header.append("Content-Type: application/octet-stream; charset=UTF-8\r\n")
+                            .append("\r\n");
                     byte[] headerBytes = header.toString().getBytes("UTF-8");
                     byte[] endBytes = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
                     connection = (HttpURLConnection)new URL(
@@ -137,10 +137,11 @@ public class AddActivityUtils {
                     connection.setRequestProperty(
                             "Content-Length",
                             String.valueOf(headerBytes.length + file.length()
-                                    + ((long)endBytes.length)));
+                                    + endBytes.length));
                     connection.setRequestProperty(
                             "Cookie",
-                            context.getSharedPreferences("cookie", 0).getString("cookie", ""));
+                            context.getSharedPreferences("cookie", Context.MODE_PRIVATE)
+                                    .getString("cookie", ""));
 
                     out = connection.getOutputStream();
                     fileIn = new FileInputStream(file);
@@ -248,7 +249,7 @@ public class AddActivityUtils {
 
     public void uploadHeadImg(final Context context, String unused, final Bitmap bitmap,
             final Handler handler) {
-        final LinkedHashMap formFields = new LinkedHashMap();
+        final LinkedHashMap<String, String> formFields = new LinkedHashMap<String, String>();
         new Thread() {
             public void run() {
                 super.run();
@@ -262,21 +263,21 @@ public class AddActivityUtils {
                         return;
                     }
                     StringBuffer header = new StringBuffer();
-                    Iterator it = formFields.keySet().iterator();
+                    Iterator<String> it = formFields.keySet().iterator();
                     while (it.hasNext()) {
-                        String key = (String)it.next();
+                        String key = it.next();
                         header.append("--" + boundary + "\r\n");
                         header.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
                         header.append("\r\n");
-                        header.append(((String)formFields.get(key)) + "\r\n");
+                        header.append(formFields.get(key) + "\r\n");
                     }
 
                     header.append("--" + boundary + "\r\n").append(
                             "Content-Disposition: form-data; name=\"file\";filename =\""
                                     + file.getName() + "\"\r\n");
                     Log.e("avatarfile", "file.getName()====" + file.getName());
-                    header.append("Content-Type: application/octet-stream; charset=" + "UTF-8"
-                            + "\r\n").append("\r\n");
+                    header.append("Content-Type: application/octet-stream; charset=UTF-8\r\n")
+                            .append("\r\n");
                     byte[] headerBytes = header.toString().getBytes("UTF-8");
                     byte[] endBytes = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
                     connection = (HttpURLConnection)new URL(
@@ -294,10 +295,11 @@ public class AddActivityUtils {
                     connection.setRequestProperty(
                             "Content-Length",
                             String.valueOf(headerBytes.length + file.length()
-                                    + ((long)endBytes.length)));
+                                    + endBytes.length));
                     connection.setRequestProperty(
                             "Cookie",
-                            context.getSharedPreferences("cookie", 0).getString("cookie", ""));
+                            context.getSharedPreferences("cookie", Context.MODE_PRIVATE)
+                                    .getString("cookie", ""));
 
                     out = connection.getOutputStream();
                     fileIn = new FileInputStream(file);
@@ -435,10 +437,10 @@ public class AddActivityUtils {
     }
 
     @SuppressLint("SdCardPath")
-    public static List<File> writeBitmapToCache1(Context context, List<Bitmap> bitmap) {
+    public static List<File> writeBitmapToCache1(Context context, List<Bitmap> bitmaps) {
         List<File> files = new ArrayList<File>();
         File file = null;
-        for (int j = 0; j < bitmap.size(); j++) {
+        for (int j = 0; j < bitmaps.size(); j++) {
             file = new File(new FileUtils(context).getAbsolutePath() + "/" + new Date().getTime()
                     + "_" + j + ".png");
             try {
@@ -452,7 +454,7 @@ public class AddActivityUtils {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            bitmap.get(j).compress(Bitmap.CompressFormat.PNG, 100, fos);
+            bitmaps.get(j).compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             try {
                 fos.flush();
@@ -474,18 +476,18 @@ public class AddActivityUtils {
             final String accessToken, final Handler handler) {
         new Thread() {
             public void run() {
-                LinkedHashMap params = new LinkedHashMap();
+                LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
                 params.put("access_token", accessToken);
 
                 String boundary = "*****";
                 StringBuffer sb = new StringBuffer();
                 try {
                     // 重组POST体：每个参数一个表单字段
-                    for (Iterator it = params.keySet().iterator(); it.hasNext();) {
-                        String key = (String)it.next();
+                    for (Iterator<String> it = params.keySet().iterator(); it.hasNext();) {
+                        String key = it.next();
                         sb.append("--" + boundary + "\r\n");
                         sb.append("Content-Disposition:form-data;name=\"" + key + "\"\r\n\r\n");
-                        sb.append((String)params.get(key) + "\r\n");
+                        sb.append(params.get(key) + "\r\n");
                     }
                 } catch (Exception e) {
 
