@@ -13,7 +13,7 @@ public class MyPreference {
 	private static Context con;
 	private static SharedPreferences sp;
 	private static SharedPreferences.Editor ed;
-	private static String name1 = "user";
+	private static String prefsName = "user";
 	private String token = "";
 	private boolean isBind = false;
 
@@ -81,7 +81,7 @@ public class MyPreference {
 		if (userP == null) {
 			userP = new MyPreference();
 			con = mcontext;
-			sp = con.getSharedPreferences(name1, Context.MODE_PRIVATE);
+			sp = con.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			ed = sp.edit();
 		}
 		return userP;
