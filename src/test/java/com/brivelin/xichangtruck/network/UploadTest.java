@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 to 13 against the stub backend, started as the README starts it. */
+/** The uploads against the stub backend, started as the README starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private static Process stub;
